@@ -85,9 +85,9 @@ public final class DeveloperDiagnostics {
         String host = uri.getHost();
         String path = uri.getPath();
         if (!"https".equals(uri.getScheme()) || path == null) return false;
-        return ("conference.example".equals(host) && path.startsWith("/mobile-program/"))
-            || (("testing.conference.example".equals(host) || "analysis.conference.example".equals(host)
-                || "docs.conference.example".equals(host)) && path.startsWith("/voting/"));
+        return ("events.example".equals(host) && path.startsWith("/mobile-program/"))
+            || (("alpha.events.example".equals(host) || "beta.events.example".equals(host)
+                || "gamma.events.example".equals(host)) && path.startsWith("/voting/"));
     }
 
     @JavascriptInterface
