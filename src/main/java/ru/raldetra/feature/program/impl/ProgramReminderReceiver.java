@@ -13,6 +13,7 @@ import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 
 import java.util.Locale;
@@ -172,6 +173,22 @@ public final class ProgramReminderReceiver extends BroadcastReceiver
             // Pitch and rate are small adjustments around the engine defaults of 1.0.
             engine.setPitch(1.08f);
             engine.setSpeechRate(0.96f);
+            // The engine is shut down once the phrase is spoken or fails, releasing its binding.
+            engine.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                @Override
+                public void onStart(String utteranceId) {
+                }
+
+                @Override
+                public void onDone(String utteranceId) {
+                    engine.shutdown();
+                }
+
+                @Override
+                public void onError(String utteranceId) {
+                    engine.shutdown();
+                }
+            });
             // QUEUE_FLUSH drops anything still queued on this engine, so only the reminder phrase
             // is spoken.
             engine.speak(
