@@ -105,9 +105,7 @@ public final class ProgramReminderReceiver extends BroadcastReceiver
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setContentIntent(content)
                         .build();
-        NotificationManager notifications =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notifications != null) notifications.notify(requestId, notification);
+        if (manager != null) manager.notify(requestId, notification);
     }
 
     @Override
